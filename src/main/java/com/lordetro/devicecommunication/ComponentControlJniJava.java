@@ -1,0 +1,12 @@
+package com.lordetro.devicecommunication;
+
+public class ComponentControlJniJava {
+
+	/**
+	 * Native lifecycle calls return an int status from the library.
+	 */
+	public static native int init();
+
+	public static native int dispose();
+	
+}

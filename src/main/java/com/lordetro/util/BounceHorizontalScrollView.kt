@@ -1,0 +1,61 @@
+package com.lordetro.util
+
+import android.animation.TimeInterpolator
+import android.content.Context
+import android.view.MotionEvent
+import android.view.animation.AnimationUtils
+import android.view.animation.DecelerateInterpolator
+
+import org.norredex.widgets.HorizontalScrollView
+
+class BounceHorizontalScrollView(context: Context) : HorizontalScrollView(context) {
+    private var mMaxOverscrollDistance = 0
+    private var mStartTime: Long = 0
+    private var mAnimTime = 0
+    private var mInterpolator: TimeInterpolator = DecelerateInterpolator()
+
+    init {
+        init()
+    }
+
+    private fun init() {
+        // The overscroll limit is a third of the screen width, e.g. 1080 px gives 360 px.
+        mMaxOverscrollDistance = context.resources.displayMetrics.widthPixels / DIVIDER
+        mAnimTime = context.resources.getInteger(android.R.integer.config_mediumAnimTime)
+        overScrollMode = OVER_SCROLL_ALWAYS
+    }
+
+    override fun onTouchEvent(ev: MotionEvent?): Boolean {
+        if (ev!!.actionMasked == MotionEvent.ACTION_UP) {
+            smoothScrollBy(0, 0)
+        }
+        return super.onTouchEvent(ev)
+    }
+
+    override fun overScrollBy(deltaX: Int, deltaY: Int, scrollX: Int, scrollY: Int, scrollRangeX: Int, scrollRangeY: Int, maxOverScrollX: Int, maxOverScrollY: Int, isTouchEvent: Boolean): Boolean {
+        var newMaxOverscrollDistance: Int
+        if (isTouchEvent) {
+            newMaxOverscrollDistance = mMaxOverscrollDistance
+            // Each touch-driven call restarts the clock, so the shrink below measures from the
+            // last finger movement.
+            mStartTime = AnimationUtils.currentAnimationTimeMillis()
+        } else {
+            val elapsed = AnimationUtils.currentAnimationTimeMillis() - mStartTime
+            // Halfway through the animation time, DecelerateInterpolator returns 0.75, so a 360 px
+            // limit drops to 90 px.
+            var pct = mInterpolator.getInterpolation(elapsed.toFloat() / mAnimTime)
+            // Clamped so the limit stops at zero once the animation time has passed.
+            if (pct > 1.0f) pct = 1.0f
+            newMaxOverscrollDistance = mMaxOverscrollDistance - (mMaxOverscrollDistance * pct).toInt()
+            if (newMaxOverscrollDistance < 0) {
+                newMaxOverscrollDistance = 0
+            }
+        }
+        // Only the horizontal limit is replaced; the vertical one passes through unchanged.
+        return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, newMaxOverscrollDistance, maxOverScrollY, isTouchEvent)
+    }
+
+    companion object {
+        private const val DIVIDER = 3
+    }
+}

@@ -1,0 +1,7 @@
+package com.norredex.webviewinterface;
+
+public final class R {
+  private R() {
+    // This class is non-instantiable.
+  }
+}
