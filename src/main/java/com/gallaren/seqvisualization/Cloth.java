@@ -252,9 +252,8 @@ public class Cloth implements Renderable {
             artificialGainSegmentVectors[1].update(artificialFirstControl[i]);
             artificialGainSegmentVectors[2].update(artificialSecondControl[i]);
             artificialGainSegmentVectors[3].update(artificialGains[i + 1]);
-            // The odd slot gets the curve height evaluated with the segment's x span, 2 × delta3D.
-            // That is 0.25 for 9 bands.
-            Point3d interpolatedPoint = Bezier.evaluateBezierPosition(artificialGainSegmentVectors, artificialGainSegmentVectors[3].x - artificialGainSegmentVectors[0].x);
+            // The odd slot gets the curve height at the middle of the segment, t = 0.5.
+            Point3d interpolatedPoint = Bezier.evaluateBezierPosition(artificialGainSegmentVectors, 0.5f);
             resultGains[i * 2 + 1] = interpolatedPoint.y;
         }
 

@@ -847,8 +847,8 @@ class BluetoothLE private constructor(private val applicationContext: Context) :
         // A null filter set also passes this check, but iterating null adds nothing. In both that
         // case and the empty case, the scan runs unfiltered.
         if (filters?.size != 0) {
-            val filterBuilder = android.bluetooth.le.ScanFilter.Builder()
             filters?.forEach {
+                val filterBuilder = android.bluetooth.le.ScanFilter.Builder()
                 if (it.name != null) {
                     filterBuilder.setDeviceName(it.name)
                 }
@@ -937,8 +937,8 @@ class BluetoothLE private constructor(private val applicationContext: Context) :
         // Unlike scan(), only name, address and service UUID are applied here, and service-data
         // filters are not.
         if (filters?.isNotEmpty() == true) {
-            val filterBuilder = android.bluetooth.le.ScanFilter.Builder()
             filters.forEach {
+                val filterBuilder = android.bluetooth.le.ScanFilter.Builder()
                 if (it.name != null) {
                     filterBuilder.setDeviceName((it.name))
                 }

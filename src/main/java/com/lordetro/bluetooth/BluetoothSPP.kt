@@ -90,6 +90,7 @@ class BluetoothSPP private constructor(private val applicationContext: Context) 
                     }
                 }
                 BluetoothAdapter.ACTION_DISCOVERY_STARTED -> {
+                    discoveryListener = ServiceDiscoveryListenerOnScan()
                 }
                 // Completion is held back while the scan helper still has queued headsets without
                 // UUIDs. onScanComplete is then sent by that helper once their service discovery
@@ -655,8 +656,7 @@ class BluetoothSPP private constructor(private val applicationContext: Context) 
      */
     private fun createServiceFromUuid(uuid: UUID): BluetoothService {
         return object : BluetoothService {
-            override val serviceUUID: String
-                get() = uuid.toString()
+            override fun getServiceUUID(): String = uuid.toString()
 
             override fun getCharacteristics(): Array<String> {
                 val temp = arrayListOf<String>()

@@ -68,8 +68,7 @@ public class GeofenceHandler {
 
     public void unregisterListener(String listenerId) {
         Logger.debug(TAG, "unregistered geofence listener");
-        // Comparison is by reference (==), so only the identical String object matches.
-        this.listeners.removeIf(geofenceListener -> geofenceListener.id == listenerId);
+        this.listeners.removeIf(geofenceListener -> geofenceListener.getId().equals(listenerId));
     }
 
     public void addGeofence(long id, double latitude, double longitude, float radius, boolean overwrite) {

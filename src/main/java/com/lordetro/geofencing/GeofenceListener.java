@@ -5,8 +5,8 @@ package com.lordetro.geofencing;
  */
 public interface GeofenceListener {
   /**
-   * Interface fields are implicitly static final, so every listener shares this same id.
+   * The id the app gives this listener; unregisterListener removes listeners by it.
    */
-  public String id = "";
+  public String getId();
   public void onZoneTransition(boolean enter, long regionId);
 }

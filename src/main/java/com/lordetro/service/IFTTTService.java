@@ -12,6 +12,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
+import android.util.SparseArray;
 
 import com.lordetro.bluetooth.BluetoothBonding;
 import com.lordetro.bluetooth.BluetoothError;
@@ -23,6 +24,7 @@ import com.lordetro.bluetooth.ConnectionState;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -194,7 +196,7 @@ public class IFTTTService extends Service{
         // The CONNECTED callback is only handled while this flag is set, so connections started
         // elsewhere do not start the setup sequence.
         isConnecting = true;
-        ble.connect(deviceID, null);
+        ble.connect(deviceID, null, false);
     }
 
     private void registerEvent(){
@@ -240,7 +242,7 @@ public class IFTTTService extends Service{
 
         listener = new BluetoothListener() {
             @Override
-            public void onDeviceFound(BluetoothDevice dev, int i, ArrayList<String> arrayList) {
+            public void onDeviceFound(BluetoothDevice dev, int i, ArrayList<String> arrayList, SparseArray<byte[]> sparseArray, Map<String, byte[]> map, Integer integer, Map<Integer, byte[]> map1) {
                 Log.d(TAG,"on device found "+dev.getName()+" "+dev.getAddress());
                 // Ignores other devices and any result that arrives after the scan has already
                 // been stopped.
@@ -309,7 +311,7 @@ public class IFTTTService extends Service{
                         if(dev. getAddress().equals(deviceID)){
                             // Subscribes to the companion characteristic ending in ...39, while
                             // writes go to ...38.
-                            ble.enableNotification(deviceID,"0000FDCE-0000-1000-8000-00805F9B34FB","63331339-23C1-11E5-B696-FEFF819CDC9F");
+                            ble.enableNotification(deviceID,"0000FDCE-0000-1000-8000-00805F9B34FB","63331339-23C1-11E5-B696-FEFF819CDC9F", null);
                             // The writes are spaced 300 ms and 800 ms after the MTU change, so
                             // stayConnected goes out before the event registration. Each Timer
                             // makes its own thread.
@@ -333,6 +335,11 @@ public class IFTTTService extends Service{
             }
 
             @Override
+            public void onClassicDevicesConnected(BluetoothDevice[] bluetoothDevices) {
+
+            }
+
+            @Override
             public void onScanComplete() {
 
             }
@@ -343,7 +350,7 @@ public class IFTTTService extends Service{
             }
 
             @Override
-            public void onDataReceived(BluetoothDevice device, String serviceUuid, String characteristicUuid, byte[] data) {
+            public void onDataReceived(BluetoothDevice device, String serviceUuid, String characteristicUuid, Integer instanceId, byte[] data) {
 
                 Log.d(TAG,"onDataReceived "+device.getName()+" "+device.getAddress()+" "+serviceUuid+" "+characteristicUuid+" "+convertBytesToHex(data));
                 Log.d(TAG,"onDataReceived My MMI Event data "+ convertBytesToHex(mmiEvent));
@@ -363,14 +370,16 @@ public class IFTTTService extends Service{
                         RequestBody formBody = new FormBody.Builder()
                                 .build();
 
+                        // The relay address; the system property ifttt.relay.url points it elsewhere.
+                        String relayUrl = System.getProperty("ifttt.relay.url", "https://tap-relay.example/record");
                         Request request = new Request.Builder()
-                                .url("https://tap-relay.example/record")
+                                .url(relayUrl)
                                 .post(formBody)
                                 .addHeader("cache-control", "no-cache")
                                 .addHeader("Authorization","Bearer "+token)
                                 .build();
 
-                        Log.d(TAG,"sending request https://tap-relay.example/record");
+                        Log.d(TAG,"sending request "+relayUrl);
                         client.newCall(request).enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
@@ -392,7 +401,7 @@ public class IFTTTService extends Service{
             }
 
             @Override
-            public void onBluetoothError(BluetoothDevice bluetoothDevice, BluetoothError bluetoothError) {
+            public void onBluetoothError(BluetoothDevice bluetoothDevice, BluetoothError bluetoothError, int status) {
 
             }
 

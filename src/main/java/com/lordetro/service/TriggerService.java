@@ -60,6 +60,7 @@ public class TriggerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         Logger.debug(TAG, "Trigger onStartCommand()");
+        cmdArrays.clear();
 
         try{
             // Missing extra makes requireNonNull throw, caught below; triggerIds then stays null
@@ -107,8 +108,7 @@ public class TriggerService extends Service {
                     // stored the given array of bluetooth commands
                     for(int j = 0; j < byteJsonArray.length(); j++){
                         String cmd = byteJsonArray.getString(j);
-                        // Commands accumulate across all matching triggers and across repeated
-                        // starts of the same instance.
+                        // Commands accumulate across all matching triggers of this start.
                         cmdArrays.add(convertHexToBytes(cmd));
                     }
                 }
@@ -305,7 +305,8 @@ public class TriggerService extends Service {
                 // Assigned before checking characteristics, so a matching service without a
                 // matching characteristic still stays as the write target.
                 this.bluetoothService = bluetoothService;
-                for (String characteristic : characteristics) {
+                for (String characteristicJson : characteristics) {
+                    String characteristic = BleCharacteristic.Companion.fromJson(characteristicJson).getUuid();
                     if (characteristic.equalsIgnoreCase("63331338-23C1-11E5-B696-FEFF819CDC9F")) {
                         bluetoothService.setActiveCharacteristics(new String[] { BleCharacteristic.Companion.fromJson(characteristic).getUuid() });
                         return true;
