@@ -920,7 +920,7 @@ class BluetoothLE private constructor(private val applicationContext: Context) :
         val intent = Intent(applicationContext, BackgroundScanBroadcastReceiver::class.java).apply {
             action = ACTION_FOUND
         }
-        return PendingIntent.getBroadcast(applicationContext, PENDING_INTENT_ID, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(applicationContext, PENDING_INTENT_ID, intent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     override fun scanInBackground(scanMode: Int) {
