@@ -43,9 +43,8 @@ class BounceHorizontalScrollView(context: Context) : HorizontalScrollView(contex
             val elapsed = AnimationUtils.currentAnimationTimeMillis() - mStartTime
             // Halfway through the animation time, DecelerateInterpolator returns 0.75, so a 360 px
             // limit drops to 90 px.
-            var pct = mInterpolator.getInterpolation(elapsed.toFloat() / mAnimTime)
             // Clamped so the limit stops at zero once the animation time has passed.
-            if (pct > 1.0f) pct = 1.0f
+            val pct = mInterpolator.getInterpolation(minOf(elapsed.toFloat() / mAnimTime, 1.0f))
             newMaxOverscrollDistance = mMaxOverscrollDistance - (mMaxOverscrollDistance * pct).toInt()
             if (newMaxOverscrollDistance < 0) {
                 newMaxOverscrollDistance = 0

@@ -43,8 +43,7 @@ class BounceVerticalScrollView(context: Context) : VerticalScrollView(context) {
             val elapsed = AnimationUtils.currentAnimationTimeMillis() - mStartTime
             // Halfway through the animation time, DecelerateInterpolator returns 0.75, so a 640 px
             // limit drops to 160 px.
-            var pct = mInterpolator.getInterpolation(elapsed.toFloat() / mAnimTime)
-            if (pct > 1.0f) pct = 1.0f
+            val pct = mInterpolator.getInterpolation(minOf(elapsed.toFloat() / mAnimTime, 1.0f))
             newMaxOverscrollDistance = mMaxOverscrollDistance - (mMaxOverscrollDistance * pct).toInt()
             if (newMaxOverscrollDistance < 0) {
                 newMaxOverscrollDistance = 0
