@@ -162,7 +162,7 @@ public class BluetoothLETest {
         assertArrayEquals(new byte[] {0x0F, 0x18, 0x42, 0x43}, listener.lastAdvertisingData.get(0x16));
 
         runBluetoothThread(999);
-        assertTrue(listener.events.size() == 2);
+        assertEquals(2, listener.events.size());
         runBluetoothThread(1);
         assertEquals("scanComplete", listener.events.get(2));
         assertTrue(scanner.getActiveScans().isEmpty());

@@ -71,6 +71,7 @@ public class IFTTTServiceTest {
             assertEquals(3, shadowOf(service.get()).getLastForegroundNotificationId());
 
             BluetoothLETest.deliverBackgroundScanResult(BluetoothLETest.scanResult(ADDRESS, "Headset", SERVICE, -40));
+            assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
             BluetoothGatt gatt = BluetoothLETest.acceptConnection();
             BluetoothGattCharacteristic notify = gatt.getService(SERVICE).getCharacteristic(NOTIFY);
             assertTrue(notify.getDescriptors().get(0).getValue() != null);

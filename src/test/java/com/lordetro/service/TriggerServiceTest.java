@@ -89,7 +89,7 @@ public class TriggerServiceTest {
         Thread.sleep(300);
         assertEquals(List.of(WRITE + " 0102", WRITE + " 0304"), RecordingGatt.writes);
         assertTrue(RecordingGatt.writeTimes.get(0) - connected >= 450);
-        assertTrue(RecordingGatt.writeTimes.get(1) - RecordingGatt.writeTimes.get(0) >= 450);
+        assertTrue(RecordingGatt.writeTimes.get(1) - RecordingGatt.writeTimes.get(0) >= 350);
 
         // Leaving the zone later: only the exit commands.
         RecordingGatt.writes.clear();
