@@ -65,7 +65,7 @@ public class BluetoothLETest {
         ReflectionHelpers.setStaticField(BluetoothLE.class, "instance", null);
         RecordingGatt.writes.clear();
         application = RuntimeEnvironment.getApplication();
-        adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter = adapter();
         shadowOf(adapter).setEnabled(true);
         ble = BluetoothLE.getInstance(application);
         ble.registerBluetoothListener(listener);
@@ -90,7 +90,8 @@ public class BluetoothLETest {
         return new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, 0L);
     }
 
-    private static BluetoothAdapter adapter() {
+    /** The phone's Bluetooth adapter, as the app gets it. */
+    public static BluetoothAdapter adapter() {
         return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 

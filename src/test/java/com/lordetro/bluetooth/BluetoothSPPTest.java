@@ -10,9 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelUuid;
@@ -43,7 +41,7 @@ public class BluetoothSPPTest {
     public void setUp() {
         ReflectionHelpers.setStaticField(BluetoothSPP.class, "instance", null);
         application = RuntimeEnvironment.getApplication();
-        adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter = BluetoothLETest.adapter();
         shadowOf(adapter).setEnabled(true);
         spp = BluetoothSPP.getInstance(application);
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,13 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
 import com.lordetro.bluetooth.BluetoothLE;
+import com.lordetro.bluetooth.BluetoothLETest;
 import com.lordetro.service.TriggerService;
 
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ public class GeofencingTest {
         ReflectionHelpers.setStaticField(GeofenceHandler.class, "instance", null);
         ReflectionHelpers.setStaticField(BluetoothLE.class, "instance", null);
         application = RuntimeEnvironment.getApplication();
-        shadowOf(((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf(BluetoothLETest.adapter()).setEnabled(true);
     }
 
     private static boolean logged(String start) {
@@ -121,7 +120,7 @@ public class GeofencingTest {
         receiver.onReceive(application, GeofenceIntents.error(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
         assertTrue(logged(GeofenceStatusCodes.getStatusCodeString(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE)));
 
-        shadowOf(((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        shadowOf(BluetoothLETest.adapter()).setEnabled(false);
         receiver.onReceive(application, GeofenceIntents.transition(Geofence.GEOFENCE_TRANSITION_ENTER, "7"));
 
         assertTrue(transitions.isEmpty());

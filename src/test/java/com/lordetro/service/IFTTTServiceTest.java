@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -56,7 +55,7 @@ public class IFTTTServiceTest {
         ReflectionHelpers.setStaticField(BluetoothLE.class, "instance", null);
         RecordingGatt.writes.clear();
         Application application = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothAdapter adapter = BluetoothLETest.adapter();
         shadowOf(adapter).setEnabled(true);
         MockWebServer relay = new MockWebServer();
         relay.enqueue(new MockResponse().setBody("{}"));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -49,7 +48,7 @@ public class TriggerServiceTest {
         RecordingGatt.writes.clear();
         RecordingGatt.writeTimes.clear();
         application = RuntimeEnvironment.getApplication();
-        adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter = BluetoothLETest.adapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothLE.getInstance(application).registerBluetoothListener(listener);
         // As the app stores them.
