@@ -484,6 +484,8 @@ class BluetoothLE private constructor(private val applicationContext: Context) :
                     bluetoothListeners.forEach {
                         it.onConnectionStateChange(gatt.device, ConnectionState.CONNECTED)
                     }
+                    // scan()'s internal connects are matched against the filters once their services are known
+                    if (!connections.containsKey(gatt.device.address)) gatt.discoverServices()
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     Logger.info(LOG_TAG, "Disconnected from GATT server.")

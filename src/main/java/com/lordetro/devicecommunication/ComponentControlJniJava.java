@@ -2,6 +2,10 @@ package com.lordetro.devicecommunication;
 
 public class ComponentControlJniJava {
 
+	static{
+		System.loadLibrary("srcp-lib");
+	}
+
 	/**
 	 * Native lifecycle calls return an int status from the library.
 	 */

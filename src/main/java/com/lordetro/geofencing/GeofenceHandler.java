@@ -78,8 +78,8 @@ public class GeofenceHandler {
         // is skipped unless overwrite is true.
         boolean zoneAlreadyStored = this.geofenceList.stream().anyMatch(geofence -> geofence.getRequestId().equalsIgnoreCase(String.valueOf(id)));
         if(!zoneAlreadyStored || overwrite) {
-            // With overwrite true the new geofence is appended beside any older one with the same
-            // id, the older entry is not removed.
+            // With overwrite true the older entry with the same id is replaced by the new one.
+            this.geofenceList.removeIf(geofence -> geofence.getRequestId().equalsIgnoreCase(String.valueOf(id)));
             this.geofenceList.add(new Geofence.Builder()
                 // Set the request ID of the geofence. This is a string to identify this
                 // geofence.

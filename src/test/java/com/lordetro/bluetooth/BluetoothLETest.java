@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowBluetoothManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -167,6 +168,27 @@ public class BluetoothLETest {
         runBluetoothThread(1);
         assertEquals("scanComplete", listener.events.get(2));
         assertTrue(scanner.getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void scanReportsDevicesAlreadyConnectedToThePhoneWhenTheirServicesMatch() {
+        ble.setScanFilters(new ScanFilter[] {new ScanFilter(null, null, SERVICE.toString(), null)});
+        BluetoothDevice matching = adapter.getRemoteDevice(ADDRESS);
+        BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:AA:DD");
+        ShadowBluetoothManager manager = shadowOf((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE));
+        manager.addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, matching);
+        manager.addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, other);
+
+        ble.scan(2000);
+        BluetoothGatt matchingGatt = acceptConnection();
+        BluetoothGatt otherGatt = lastGatt(other);
+        ((ShadowBluetoothGatt) shadowOf(otherGatt)).addDiscoverableService(new BluetoothGattService(OTHER_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        ((ShadowBluetoothGatt) shadowOf(otherGatt)).notifyConnection(other.getAddress());
+
+        assertEquals(List.of("found " + ADDRESS + " -1 [" + SERVICE.toString().toLowerCase() + "]"),
+                listener.events.stream().filter(event -> event.startsWith("found")).toList());
+        assertTrue(((ShadowBluetoothGatt) shadowOf(matchingGatt)).isClosed());
+        assertTrue(((ShadowBluetoothGatt) shadowOf(otherGatt)).isClosed());
     }
 
     @Test

@@ -17,9 +17,9 @@ public class DeviceCommunicationTest {
     private final List<byte[]> sent = new ArrayList<>();
     private final List<String> received = new ArrayList<>();
 
+    /** init() is the first call into srcp-lib in this JVM, as it is for the app. */
     @Before
-    public void setUp() throws Exception {
-        Class.forName(DeviceCommunication.class.getName());
+    public void setUp() {
         assertEquals(0, ComponentControlJniJava.init());
     }
 

@@ -69,10 +69,12 @@ public class GeofencingTest {
 
         handler.addGeofence(7, 52.0, 13.0, 100f, false);
         handler.addGeofence(7, 52.1, 13.1, 100f, false);
-        assertEquals(1, handler.geofenceList.size());
-        handler.addGeofence(7, 52.1, 13.1, 100f, true);
+        assertEquals(52.0, handler.geofenceList.get(0).getLatitude(), 0);
         handler.addGeofence(8, 52.2, 13.2, 50f, false);
-        assertEquals(Arrays.asList("7", "7", "8"), Arrays.asList(handler.geofenceList.stream().map(Geofence::getRequestId).toArray()));
+        handler.addGeofence(7, 52.5, 13.5, 200f, true);
+        assertEquals(Arrays.asList("8", "7"), Arrays.asList(handler.geofenceList.stream().map(Geofence::getRequestId).toArray()));
+        Geofence replaced = handler.geofenceList.get(1);
+        assertEquals(Arrays.asList(52.5, 13.5, 200.0), Arrays.asList(replaced.getLatitude(), replaced.getLongitude(), (double) replaced.getRadius()));
 
         // Handed to the real Play services client; with no Play services here that fails and is logged.
         assertEquals(GeofenceHandlerState.OK, handler.startBackgroundLocationScan());
