@@ -19,6 +19,7 @@ import com.lordetro.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Process-wide singleton that collects geofences, registers them with Play Services and holds
@@ -76,10 +77,11 @@ public class GeofenceHandler {
         Logger.debug(TAG, "lat: "+latitude + " lng: "+ longitude+" radius: "+radius+" overwrite: "+overwrite);
         // Duplicate check compares request ids, which are the decimal form of id; a duplicate id
         // is skipped unless overwrite is true.
-        boolean zoneAlreadyStored = this.geofenceList.stream().anyMatch(geofence -> geofence.getRequestId().equalsIgnoreCase(String.valueOf(id)));
+        Predicate<Geofence> sameId = geofence -> geofence.getRequestId().equalsIgnoreCase(String.valueOf(id));
+        boolean zoneAlreadyStored = this.geofenceList.stream().anyMatch(sameId);
         if(!zoneAlreadyStored || overwrite) {
             // With overwrite true the older entry with the same id is replaced by the new one.
-            this.geofenceList.removeIf(geofence -> geofence.getRequestId().equalsIgnoreCase(String.valueOf(id)));
+            this.geofenceList.removeIf(sameId);
             this.geofenceList.add(new Geofence.Builder()
                 // Set the request ID of the geofence. This is a string to identify this
                 // geofence.
