@@ -489,6 +489,8 @@ class BluetoothLE private constructor(private val applicationContext: Context) :
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     Logger.info(LOG_TAG, "Disconnected from GATT server.")
+                    // A write in flight on the lost link is never confirmed.
+                    messageBufferLock = false
 
                     val deviceAddress = gatt.device.address
 
@@ -641,8 +643,9 @@ class BluetoothLE private constructor(private val applicationContext: Context) :
                 }
             }
 
-            // Each completed write, successful or not, starts the next queued one. This chain is
-            // what drains messageBuffer.
+            // Each completed write, successful or not, releases the lock and starts the next queued
+            // one. This chain is what drains messageBuffer.
+            messageBufferLock = false
             writeNextMessage()
         }
 
@@ -749,8 +752,6 @@ class BluetoothLE private constructor(private val applicationContext: Context) :
             val success = gatt.writeCharacteristic(characteristic)
             if (!success) {
                 retryWriteCharacteristic(gatt, characteristic, retryCount + 1)
-            } else {
-                messageBufferLock = false
             }
 
         }, BLE_RETRY_DELAY)
@@ -804,12 +805,9 @@ class BluetoothLE private constructor(private val applicationContext: Context) :
                         "writing to characteristic: ${characteristic.uuid} successfulInit: $successfulInit"
                     )
 
+                    // A started write keeps the lock until onCharacteristicWrite confirms it.
                     if (!successfulInit) {
                         retryWriteCharacteristic(gatt, characteristic, 0)
-                    } else {
-                        // Clearing the lock here lets a new write start before
-                        // onCharacteristicWrite has confirmed the current one.
-                        messageBufferLock = false
                     }
                 } else {
                     Logger.warn(LOG_TAG, "Cannot write: BluetoothGattCharacteristic is null")
@@ -863,12 +861,12 @@ class BluetoothLE private constructor(private val applicationContext: Context) :
                 }
 
                 if (it.serviceDataUUID != null) {
-                    // An all-zero mask, so any payload under this service-data UUID matches; only
-                    // its presence is required.
+                    // An empty pattern and mask, so any payload under this service-data UUID
+                    // matches, however short; only its presence is required.
                     filterBuilder.setServiceData(
                         ParcelUuid(UUID.fromString(it.serviceDataUUID)),
-                        byteArrayOf(0x0, 0x0, 0x0),
-                        byteArrayOf(0x0, 0x0, 0x0)
+                        byteArrayOf(),
+                        byteArrayOf()
                     )
                 }
                 filterList.add(filterBuilder.build())
@@ -1054,6 +1052,7 @@ class BluetoothLE private constructor(private val applicationContext: Context) :
             it.onConnectionStateChange(bluetoothGatt.device, ConnectionState.DISCONNECTING)
         }
         messageBuffer.clear()
+        messageBufferLock = false
         bluetoothGatt.disconnect()
         connections.remove(macAddress)
     }
@@ -1185,8 +1184,8 @@ class BluetoothLE private constructor(private val applicationContext: Context) :
             Logger.debug(LOG_TAG, "clearGattCache")
 
             // Without a tracked connection, a temporary GATT with an empty callback is opened just
-            // to call refresh, then disconnected. refresh runs immediately, before that connection
-            // completes.
+            // to call refresh, then disconnected and closed. refresh runs immediately, before that
+            // connection completes.
             var gatt = connections[macAddress]
             var tempGatt = false
             if (gatt == null) {
@@ -1202,6 +1201,7 @@ class BluetoothLE private constructor(private val applicationContext: Context) :
 
             if (tempGatt) {
                 gatt.disconnect()
+                gatt.close()
             }
         } catch (e: Exception) {
             Logger.error(LOG_TAG, "clearGattCache error", e)

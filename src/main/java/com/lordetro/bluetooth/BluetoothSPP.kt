@@ -23,6 +23,7 @@ import java.util.Arrays
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Process-wide singleton. The broadcast receiver and the A2DP proxy are registered once, in init,
@@ -315,11 +316,10 @@ class BluetoothSPP private constructor(private val applicationContext: Context) 
                     val buffer = ByteArray(1024)
                     val maxByteSize = buffer.size
                     val readByteSize = iStream.read(buffer, 0, maxByteSize)
-                    // End of stream does not stop the loop. It retries until one of the connection
-                    // checks fails.
+                    // End of stream means the device closed its end; the catch block reports it.
                     if (readByteSize == -1) {
                         Logger.debug(TAG, "exit")
-                        continue
+                        throw IOException("end of stream")
                     }
                     dataReceived.onDataReceived(uuid, buffer.copyOfRange(0, readByteSize))
                 }
@@ -371,8 +371,10 @@ class BluetoothSPP private constructor(private val applicationContext: Context) 
             }
             // The thread starts from the caller's thread, after the data is queued, so the first
             // message is already waiting when run begins.
-            if (!this.isAlive) {
-                this.start()
+            synchronized(this) {
+                if (!this.isAlive) {
+                    this.start()
+                }
             }
         }
 
@@ -479,7 +481,7 @@ class BluetoothSPP private constructor(private val applicationContext: Context) 
     }
 
     // map by macAddress
-    private val connections = mutableMapOf<String , MutableList<SppConnection>>()
+    private val connections: MutableMap<String , MutableList<SppConnection>> = ConcurrentHashMap()
 
     /**
      * Returns at once. The connection work runs on a new thread, and listeners get CONNECTING,
@@ -539,10 +541,11 @@ class BluetoothSPP private constructor(private val applicationContext: Context) 
                 }
 
                 // Listening is used only when socket creation itself threw. accept() then blocks
-                // this thread until a peer connects to the same service UUID.
+                // this thread until a peer connects to the same service UUID; the server socket is
+                // closed after it.
                 if (bluetoothSocket == null) {
                     try {
-                        bluetoothSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord("BluetoothSPPSecure", UUID.fromString(service.serviceUUID)).accept()
+                        bluetoothSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord("BluetoothSPPSecure", UUID.fromString(service.serviceUUID)).use { it.accept() }
                     } catch (e: Exception) {
                         Logger.error(TAG, "Exception listening to connection: ")
                         e.printStackTrace()
@@ -601,7 +604,9 @@ class BluetoothSPP private constructor(private val applicationContext: Context) 
 
                 } else {
                     // Failure is reported through the normal disconnect path, so listeners see
-                    // DISCONNECTING and DISCONNECTED after CONNECTING.
+                    // DISCONNECTING and DISCONNECTED after CONNECTING. The unconnected socket is
+                    // closed first.
+                    try { bluetoothSocket?.close() } catch (e: IOException) { e.printStackTrace() }
                     disconnect(macAddress)
                 }
             }

@@ -102,8 +102,7 @@ public class IFTTTService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
         super.onStartCommand(intent,flags,startId);
-        // With START_STICKY, a restarted service may get a null intent, and this line would then
-        // throw.
+        // START_REDELIVER_INTENT below hands a restarted service its last intent again, never null.
         deviceID = intent.getStringExtra(EXTRA_DEVICE_ID);
         token = intent.getStringExtra(EXTRA_TOKEN);
         Log.d(TAG,"IFTTT onStartCommand() extra: "+deviceID);
@@ -112,8 +111,9 @@ public class IFTTTService extends Service{
         ble = (BluetoothLE) BluetoothLE.getInstance(getApplicationContext());
         registerBluetoothListener();
 
-        // Asks the system to recreate the service after it is killed, so scanning can resume.
-        return START_STICKY;
+        // Asks the system to recreate the service after it is killed, with the same device and
+        // token, so scanning can resume.
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -149,7 +149,9 @@ public class IFTTTService extends Service{
 
         ble.unregisterBluetoothListener(listener);
 
-        deleteIFTTTNotificationChannel();
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
+            deleteIFTTTNotificationChannel();
+        }
 
         stopSelf();
     }
@@ -239,6 +241,8 @@ public class IFTTTService extends Service{
      * an already connected device
      */
     private void registerBluetoothListener(){
+        // A repeated start replaces the listener of the previous one.
+        if(listener != null) ble.unregisterBluetoothListener(listener);
 
         listener = new BluetoothListener() {
             @Override
@@ -394,6 +398,7 @@ public class IFTTTService extends Service{
                                     String jsonData = response.body().string();
                                     Log.d(TAG,jsonData);
                                 }
+                                response.close();
                             }
                         });
                     }

@@ -39,7 +39,7 @@ public class TriggerService extends Service {
     private final int notificationID = 4;
     private final String channelID = "Trigger_Channel";
     private List<byte[]> cmdArrays = new ArrayList<>();
-    private JSONArray storedTriggers;
+    private JSONArray storedTriggers = new JSONArray();
     private NotificationManager notificationManager;
     private BluetoothLE ble;
     private BluetoothService bluetoothService;
@@ -73,7 +73,7 @@ public class TriggerService extends Service {
         }
 
         // storedTriggers is set in onCreate, which always runs before onStartCommand; it stays
-        // null if parsing the stored JSON failed.
+        // empty if parsing the stored JSON failed.
         for(int i = 0; i < storedTriggers.length(); i++){
             try{
                 JSONObject triggerObject = storedTriggers.getJSONObject(i);
@@ -92,10 +92,10 @@ public class TriggerService extends Service {
                         onExitArray = triggerObject.getJSONArray("onExit");
                     }
 
-                    // if no array is stored for the given transitiontype for the current trigger, simply return
+                    // if no array is stored for the given transitiontype for the current trigger, skip it
                     if(onEnterArray.length() == 0 && onExitArray.length() == 0){
-                        Logger.debug(TAG, "no byte array stored for this transitiontype so simply return");
-                        return START_NOT_STICKY;
+                        Logger.debug(TAG, "no byte array stored for this transitiontype so skip this trigger");
+                        continue;
                     }
 
                     JSONArray byteJsonArray;
@@ -117,8 +117,13 @@ public class TriggerService extends Service {
             }
         }
 
+        // no matching trigger has commands for this transition, so simply return
+        if(cmdArrays.isEmpty()) return START_NOT_STICKY;
+
         // device is already connected
         if(this.ble.isDeviceConnected(this.deviceID)) {
+            // the commands go out on this connection
+            this.serviceConnectedToDevice = true;
             BluetoothDevice bluetoothDevice = this.ble.getDeviceForAddress(this.deviceID);
             this.ble.getServicesFromDevice(bluetoothDevice);
         } else { // device is currently not connected, so connect to it
@@ -264,8 +269,8 @@ public class TriggerService extends Service {
 
             @Override
             public void onServicesDiscovered(BluetoothDevice bluetoothDevice, BluetoothService[] bluetoothServices) {
-                // Only proceeds once this service opened the connection, so services found on a
-                // connection opened elsewhere are ignored.
+                // Only proceeds once this service opened the connection or took it over in
+                // onStartCommand, so services found on another connection are ignored.
                 if(bluetoothDevice.getAddress().equals(deviceID) && serviceConnectedToDevice) {
                     Boolean found = setWriteCharacteristicForSennheiserService(bluetoothServices);
                     if (found) {
@@ -339,6 +344,8 @@ public class TriggerService extends Service {
 
             delayBetweenSends += 500;
         }
+        // delivered: a later reconnect does not send them again
+        this.cmdArrays.clear();
     }
 
     private String readTriggerFile() {

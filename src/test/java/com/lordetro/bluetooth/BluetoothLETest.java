@@ -65,6 +65,7 @@ public class BluetoothLETest {
     public void setUp() {
         ReflectionHelpers.setStaticField(BluetoothLE.class, "instance", null);
         RecordingGatt.writes.clear();
+        RecordingGatt.holdWriteCallbacks = false;
         application = RuntimeEnvironment.getApplication();
         adapter = adapter();
         shadowOf(adapter).setEnabled(true);
@@ -228,6 +229,14 @@ public class BluetoothLETest {
         ble.write(ADDRESS, service, new byte[] {1, 2});
         ble.write(ADDRESS, service, new byte[] {3});
         assertEquals(List.of(WRITE + " 0102", WRITE + " 03"), RecordingGatt.writes);
+        // One write in flight: the next waits until the device confirms the current one.
+        RecordingGatt.holdWriteCallbacks = true;
+        ble.write(ADDRESS, service, new byte[] {4});
+        ble.write(ADDRESS, service, new byte[] {5});
+        assertEquals(WRITE + " 04", RecordingGatt.writes.get(RecordingGatt.writes.size() - 1));
+        RecordingGatt.holdWriteCallbacks = false;
+        ((ShadowBluetoothGatt) shadowOf(gatt)).getGattCallback().onCharacteristicWrite(gatt, gatt.getService(SERVICE).getCharacteristic(WRITE), 0);
+        assertEquals(List.of(WRITE + " 0102", WRITE + " 03", WRITE + " 04", WRITE + " 05"), RecordingGatt.writes);
 
         listener.events.clear();
         gatt.getService(SERVICE).getCharacteristic(WRITE).setValue(new byte[] {7});

@@ -74,14 +74,19 @@ public class BluetoothSPPTest {
         assertNull(spp.getDeviceForAddress("00:11:22:33:44:77"));
     }
 
-    @Test
-    public void rfcommConnectionCarriesDataBothWays() throws Exception {
+    /** A paired headset whose SPP service has been looked up; its socket, the device's end. */
+    private BluetoothSocket pairedHeadsetSocket() throws Exception {
         BluetoothDevice headset = device(ADDRESS, "Headset", 0, SPP);
         shadowOf(adapter).setBondedDevices(Set.of(headset));
         spp.getDeviceForAddress(ADDRESS);
         listener.await("services " + ADDRESS + " 1", 2000);
+        return headset.createRfcommSocketToServiceRecord(SPP.getUuid());
+    }
+
+    @Test
+    public void rfcommConnectionCarriesDataBothWays() throws Exception {
+        BluetoothSocket socket = pairedHeadsetSocket();
         BluetoothService service = listener.lastServices[0];
-        BluetoothSocket socket = headset.createRfcommSocketToServiceRecord(SPP.getUuid());
 
         spp.connect(ADDRESS, null, false);
         listener.events.clear();
@@ -109,6 +114,18 @@ public class BluetoothSPPTest {
         listener.await("state " + ADDRESS + " DISCONNECTED", 2000);
         assertEquals(List.of("state " + ADDRESS + " CONNECTING", "state " + ADDRESS + " DISCONNECTING", "state " + ADDRESS + " DISCONNECTED"),
                 listener.events);
+    }
+
+    @Test
+    public void theDeviceClosingItsEndEndsTheConnection() throws Exception {
+        BluetoothSocket socket = pairedHeadsetSocket();
+        spp.connect(ADDRESS, listener.lastServices[0], false);
+        listener.await("state " + ADDRESS + " CONNECTED", 2000);
+        listener.events.clear();
+
+        shadowOf(socket).getInputStreamFeeder().close();
+        listener.await("state " + ADDRESS + " DISCONNECTED", 2000);
+        assertEquals(List.of("state " + ADDRESS + " DISCONNECTING", "state " + ADDRESS + " DISCONNECTED"), listener.events);
     }
 
     @Test

@@ -64,7 +64,8 @@ public class IFTTTServiceTest {
         try {
             Intent start = new Intent(application, IFTTTService.class)
                     .putExtra(IFTTTService.EXTRA_DEVICE_ID, ADDRESS).putExtra(IFTTTService.EXTRA_TOKEN, "secret");
-            ServiceController<IFTTTService> service = Robolectric.buildService(IFTTTService.class, start).create().startCommand(0, 1);
+            // Started twice, as startService may be: one set of writes and requests all the same.
+            ServiceController<IFTTTService> service = Robolectric.buildService(IFTTTService.class, start).create().startCommand(0, 1).startCommand(0, 2);
             NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
             assertTrue(notifications.getNotificationChannel("IFTTT_Channel") != null);
             assertEquals(3, shadowOf(service.get()).getLastForegroundNotificationId());

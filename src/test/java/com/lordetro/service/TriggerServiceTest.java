@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,8 +59,8 @@ public class TriggerServiceTest {
     }
 
     /** The intent GeofenceBroadcastReceiver starts TriggerService with when the app is not running. */
-    private Intent geofenceTransition(int transition, String id) {
-        new GeofenceBroadcastReceiver().onReceive(application, GeofenceIntents.transition(transition, id));
+    private Intent geofenceTransition(int transition, String... ids) {
+        new GeofenceBroadcastReceiver().onReceive(application, GeofenceIntents.transition(transition, ids));
         return shadowOf(application).getNextStartedService();
     }
 
@@ -90,13 +91,29 @@ public class TriggerServiceTest {
         assertTrue(RecordingGatt.writeTimes.get(0) - connected >= 450);
         assertTrue(RecordingGatt.writeTimes.get(1) - RecordingGatt.writeTimes.get(0) >= 350);
 
-        // Leaving the zone later: only the exit commands.
+        // The headset drops the link: the service finds it again, but the delivered commands are not sent twice.
+        ((ShadowBluetoothGatt) shadowOf(BluetoothLETest.lastGatt(adapter.getRemoteDevice(ADDRESS)))).notifyDisconnection(ADDRESS);
+        BluetoothLETest.deliverBackgroundScanResult(BluetoothLETest.scanResult(ADDRESS, "Headset", SERVICE, -40));
+        BluetoothLETest.acceptConnection();
+        Thread.sleep(700);
+        assertEquals(2, RecordingGatt.writes.size());
+
+        // Leaving both zones later: only the exit commands, of 7 alone, as 8 has none.
         RecordingGatt.writes.clear();
-        service.withIntent(geofenceTransition(Geofence.GEOFENCE_TRANSITION_EXIT, "7")).startCommand(0, 2);
+        service.withIntent(geofenceTransition(Geofence.GEOFENCE_TRANSITION_EXIT, "7", "8")).startCommand(0, 2);
         awaitWrites(1);
         Thread.sleep(700);
         assertEquals(List.of(WRITE + " 0a0b"), RecordingGatt.writes);
         service.destroy();
+    }
+
+    @Test
+    public void aTransitionWhileTheHeadsetIsConnectedWritesToThatConnection() throws Exception {
+        BluetoothLE.getInstance().connect(ADDRESS, null, false);
+        BluetoothLETest.acceptConnection();
+        Robolectric.buildService(TriggerService.class, geofenceTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "7")).create().startCommand(0, 1);
+        awaitWrites(2);
+        assertEquals(List.of(WRITE + " 0102", WRITE + " 0304"), RecordingGatt.writes);
     }
 
     @Test
@@ -107,10 +124,11 @@ public class TriggerServiceTest {
 
         Intent withoutIds = new Intent(application, TriggerService.class).putExtra("TRANSITION_TYPE", Geofence.GEOFENCE_TRANSITION_ENTER);
         Robolectric.buildService(TriggerService.class, withoutIds).create().startCommand(0, 1);
-        BluetoothLETest.deliverBackgroundScanResult(BluetoothLETest.scanResult(ADDRESS, "Headset", SERVICE, -40));
-        BluetoothLETest.acceptConnection();
-        assertTrue(listener.events.contains("mtu 92 0"));
-        Thread.sleep(700);
-        assertTrue(RecordingGatt.writes.isEmpty());
+        assertTrue(scanner().getActiveScans().isEmpty());
+
+        // Nothing stored yet.
+        application.getSharedPreferences("prefs.db", Context.MODE_PRIVATE).edit().clear().commit();
+        Robolectric.buildService(TriggerService.class, geofenceTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "7")).create().startCommand(0, 1);
+        assertTrue(scanner().getActiveScans().isEmpty());
     }
 }
