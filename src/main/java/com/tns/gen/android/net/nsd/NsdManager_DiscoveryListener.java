@@ -1,12 +1,12 @@
-package com.pelmeria.gen.android.net.nsd;
+package com.tns.gen.android.net.nsd;
 
 /**
  * Each discovery callback is forwarded with its arguments in declaration order.
  */
-public class NsdManager_DiscoveryListener implements com.pelmeria.NativeScriptHashCodeProvider, android.net.nsd.NsdManager.DiscoveryListener {
+public class NsdManager_DiscoveryListener implements com.tns.NativeScriptHashCodeProvider, android.net.nsd.NsdManager.DiscoveryListener {
 
 	public NsdManager_DiscoveryListener() {
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	/**
@@ -17,26 +17,26 @@ public class NsdManager_DiscoveryListener implements com.pelmeria.NativeScriptHa
 		java.lang.Object[] args = new java.lang.Object[2];
 		args[0] = serviceType;
 		args[1] = errorCode;
-		com.pelmeria.Runtime.callJSMethod(this, "onStartDiscoveryFailed", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onStartDiscoveryFailed", void.class, args);
 	}
 
 	public  void onStopDiscoveryFailed(java.lang.String serviceType, int errorCode) {
 		java.lang.Object[] args = new java.lang.Object[2];
 		args[0] = serviceType;
 		args[1] = errorCode;
-		com.pelmeria.Runtime.callJSMethod(this, "onStopDiscoveryFailed", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onStopDiscoveryFailed", void.class, args);
 	}
 
 	public  void onDiscoveryStarted(java.lang.String serviceType) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = serviceType;
-		com.pelmeria.Runtime.callJSMethod(this, "onDiscoveryStarted", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onDiscoveryStarted", void.class, args);
 	}
 
 	public  void onDiscoveryStopped(java.lang.String serviceType) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = serviceType;
-		com.pelmeria.Runtime.callJSMethod(this, "onDiscoveryStopped", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onDiscoveryStopped", void.class, args);
 	}
 
 	/**
@@ -45,13 +45,13 @@ public class NsdManager_DiscoveryListener implements com.pelmeria.NativeScriptHa
 	public  void onServiceFound(android.net.nsd.NsdServiceInfo serviceInfo) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = serviceInfo;
-		com.pelmeria.Runtime.callJSMethod(this, "onServiceFound", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onServiceFound", void.class, args);
 	}
 
 	public  void onServiceLost(android.net.nsd.NsdServiceInfo serviceInfo) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = serviceInfo;
-		com.pelmeria.Runtime.callJSMethod(this, "onServiceLost", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onServiceLost", void.class, args);
 	}
 
 	public int hashCode__super() {

@@ -3,7 +3,7 @@
  * generated binding class, how to make its script object; initInstance links a new binding to
  * one, and callJSMethod runs that object's method of the given name.
  */
-package com.pelmeria;
+package com.tns;
 
 import java.util.Collections;
 import java.util.Map;

@@ -1,12 +1,12 @@
-package com.pelmeria.gen.android.content;
+package com.tns.gen.android.content;
 
 /**
  * Bridges key events on a dialog to a script handler.
  */
-public class DialogInterface_OnKeyListener implements com.pelmeria.NativeScriptHashCodeProvider, android.content.DialogInterface.OnKeyListener {
+public class DialogInterface_OnKeyListener implements com.tns.NativeScriptHashCodeProvider, android.content.DialogInterface.OnKeyListener {
 
 	public DialogInterface_OnKeyListener() {
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	public  boolean onKey(android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
@@ -17,7 +17,7 @@ public class DialogInterface_OnKeyListener implements com.pelmeria.NativeScriptH
 		args[2] = event;
 		// The result is cast to Boolean and unboxed; a script returning null or a non-boolean
 		// throws here.
-		return (java.lang.Boolean)com.pelmeria.Runtime.callJSMethod(this, "onKey", boolean.class, args);
+		return (java.lang.Boolean)com.tns.Runtime.callJSMethod(this, "onKey", boolean.class, args);
 	}
 
 	public int hashCode__super() {

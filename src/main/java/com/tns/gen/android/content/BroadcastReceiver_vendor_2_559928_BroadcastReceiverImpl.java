@@ -1,13 +1,13 @@
-package com.pelmeria.gen.android.content;
+package com.tns.gen.android.content;
 
 /**
  * Every callback is routed to script by name; a renamed script method stops receiving broadcasts
  * without a compile error.
  */
-public class BroadcastReceiver_vendor_2_559928_BroadcastReceiverImpl extends android.content.BroadcastReceiver implements com.pelmeria.NativeScriptHashCodeProvider {
+public class BroadcastReceiver_vendor_2_559928_BroadcastReceiverImpl extends android.content.BroadcastReceiver implements com.tns.NativeScriptHashCodeProvider {
 
 	public BroadcastReceiver_vendor_2_559928_BroadcastReceiverImpl() {
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	/**
@@ -17,7 +17,7 @@ public class BroadcastReceiver_vendor_2_559928_BroadcastReceiverImpl extends and
 		java.lang.Object[] args = new java.lang.Object[2];
 		args[0] = context;
 		args[1] = intent;
-		com.pelmeria.Runtime.callJSMethod(this, "onReceive", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onReceive", void.class, args);
 	}
 
 	public int hashCode__super() {

@@ -1,19 +1,19 @@
-package com.pelmeria.gen.android.text.style;
+package com.tns.gen.android.text.style;
 
 /**
  * onClick and updateDrawState both go to script; the base ClickableSpan drawing is never applied
  * here.
  */
-public class ClickableSpan_8072_1_824_ClickSpan extends android.text.style.ClickableSpan implements com.pelmeria.NativeScriptHashCodeProvider {
+public class ClickableSpan_8072_1_824_ClickSpan extends android.text.style.ClickableSpan implements com.tns.NativeScriptHashCodeProvider {
 
 	public ClickableSpan_8072_1_824_ClickSpan() {
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	public  void onClick(android.view.View view) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = view;
-		com.pelmeria.Runtime.callJSMethod(this, "onClick", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onClick", void.class, args);
 	}
 
 	/**
@@ -22,7 +22,7 @@ public class ClickableSpan_8072_1_824_ClickSpan extends android.text.style.Click
 	public  void updateDrawState(android.text.TextPaint paint) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = paint;
-		com.pelmeria.Runtime.callJSMethod(this, "updateDrawState", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "updateDrawState", void.class, args);
 	}
 
 	public int hashCode__super() {

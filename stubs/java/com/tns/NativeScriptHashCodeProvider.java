@@ -2,7 +2,7 @@
  * Stand-in for the script runtime's interface of the same name (the runtime is not served here).
  * Every generated binding implements it so the script side can reach the Java base methods.
  */
-package com.pelmeria;
+package com.tns;
 
 public interface NativeScriptHashCodeProvider {
     int hashCode__super();

@@ -1,25 +1,25 @@
-package com.pelmeria.gen.android.app;
+package com.tns.gen.android.app;
 
 /**
- * Each override forwards to a script-side method of the same name through com.pelmeria.Runtime;
+ * Each override forwards to a script-side method of the same name through com.tns.Runtime;
  * initInstance runs after super so the Android base is fully built before the script object is
  * bound.
  */
-public class Dialog_vendor_2_2255179_DialogImpl extends android.app.Dialog implements com.pelmeria.NativeScriptHashCodeProvider {
+public class Dialog_vendor_2_2255179_DialogImpl extends android.app.Dialog implements com.tns.NativeScriptHashCodeProvider {
 
 	public Dialog_vendor_2_2255179_DialogImpl(android.content.Context context) {
 		super(context);
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	public Dialog_vendor_2_2255179_DialogImpl(android.content.Context context, int themeResId) {
 		super(context, themeResId);
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	protected Dialog_vendor_2_2255179_DialogImpl(android.content.Context context, boolean cancelable, android.content.DialogInterface.OnCancelListener cancelListener) {
 		super(context, cancelable, cancelListener);
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	/**
@@ -27,12 +27,12 @@ public class Dialog_vendor_2_2255179_DialogImpl extends android.app.Dialog imple
 	 */
 	public  void onBackPressed() {
 		java.lang.Object[] args = new java.lang.Object[0];
-		com.pelmeria.Runtime.callJSMethod(this, "onBackPressed", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onBackPressed", void.class, args);
 	}
 
 	public  void onDetachedFromWindow() {
 		java.lang.Object[] args = new java.lang.Object[0];
-		com.pelmeria.Runtime.callJSMethod(this, "onDetachedFromWindow", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onDetachedFromWindow", void.class, args);
 	}
 
 	/**

@@ -1,23 +1,23 @@
-package com.pelmeria.gen.android.app;
+package com.tns.gen.android.app;
 
 /**
  * NativeScript bridge class. Every constructor calls initInstance so the JavaScript side is linked
  * to this object.
  */
-public class Dialog_vendor_1_1049167_n extends android.app.Dialog implements com.pelmeria.NativeScriptHashCodeProvider {
+public class Dialog_vendor_1_1049167_n extends android.app.Dialog implements com.tns.NativeScriptHashCodeProvider {
 	public Dialog_vendor_1_1049167_n(android.content.Context context) {      
 		super(context);
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	public Dialog_vendor_1_1049167_n(android.content.Context context, int themeResId) {      
 		super(context, themeResId);
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	protected Dialog_vendor_1_1049167_n(android.content.Context context, boolean cancelable, android.content.DialogInterface.OnCancelListener cancelListener) {      
 		super(context, cancelable, cancelListener);
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	public void onBackPressed()
@@ -25,13 +25,13 @@ public class Dialog_vendor_1_1049167_n extends android.app.Dialog implements com
 		Object[] args = new Object[0];
 		// The back key and window detach go to the JavaScript implementation. The Dialog default
 		// is not called here.
-		com.pelmeria.Runtime.callJSMethod(this, "onBackPressed", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onBackPressed", void.class, args);
 	}
 
 	public void onDetachedFromWindow()
 	{
 		Object[] args = new Object[0];
-		com.pelmeria.Runtime.callJSMethod(this, "onDetachedFromWindow", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onDetachedFromWindow", void.class, args);
 	}
 
 	/**

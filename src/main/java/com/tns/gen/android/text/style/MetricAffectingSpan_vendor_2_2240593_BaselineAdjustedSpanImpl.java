@@ -1,13 +1,13 @@
-package com.pelmeria.gen.android.text.style;
+package com.tns.gen.android.text.style;
 
 /**
  * Both measure and draw updates reach script, so baseline changes stay consistent between layout
  * and rendering.
  */
-public class MetricAffectingSpan_vendor_2_2240593_BaselineAdjustedSpanImpl extends android.text.style.MetricAffectingSpan implements com.pelmeria.NativeScriptHashCodeProvider {
+public class MetricAffectingSpan_vendor_2_2240593_BaselineAdjustedSpanImpl extends android.text.style.MetricAffectingSpan implements com.tns.NativeScriptHashCodeProvider {
 
 	public MetricAffectingSpan_vendor_2_2240593_BaselineAdjustedSpanImpl() {
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	/**
@@ -16,13 +16,13 @@ public class MetricAffectingSpan_vendor_2_2240593_BaselineAdjustedSpanImpl exten
 	public  void updateMeasureState(android.text.TextPaint paint) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = paint;
-		com.pelmeria.Runtime.callJSMethod(this, "updateMeasureState", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "updateMeasureState", void.class, args);
 	}
 
 	public  void updateDrawState(android.text.TextPaint paint) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = paint;
-		com.pelmeria.Runtime.callJSMethod(this, "updateDrawState", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "updateDrawState", void.class, args);
 	}
 
 	public int hashCode__super() {

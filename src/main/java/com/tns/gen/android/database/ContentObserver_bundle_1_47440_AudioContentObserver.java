@@ -1,14 +1,14 @@
-package com.pelmeria.gen.android.database;
+package com.tns.gen.android.database;
 
 /**
  * All four onChange overloads map to one script name, so the script tells them apart only by
  * argument count and types.
  */
-public class ContentObserver_bundle_1_47440_AudioContentObserver extends android.database.ContentObserver implements com.pelmeria.NativeScriptHashCodeProvider {
+public class ContentObserver_bundle_1_47440_AudioContentObserver extends android.database.ContentObserver implements com.tns.NativeScriptHashCodeProvider {
 
 	public ContentObserver_bundle_1_47440_AudioContentObserver(android.os.Handler handler) {
 		super(handler);
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	/**
@@ -18,14 +18,14 @@ public class ContentObserver_bundle_1_47440_AudioContentObserver extends android
 	public  void onChange(boolean selfChange) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = selfChange;
-		com.pelmeria.Runtime.callJSMethod(this, "onChange", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onChange", void.class, args);
 	}
 
 	public  void onChange(boolean selfChange, android.net.Uri uri) {
 		java.lang.Object[] args = new java.lang.Object[2];
 		args[0] = selfChange;
 		args[1] = uri;
-		com.pelmeria.Runtime.callJSMethod(this, "onChange", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onChange", void.class, args);
 	}
 
 	public  void onChange(boolean selfChange, android.net.Uri uri, int flags) {
@@ -33,7 +33,7 @@ public class ContentObserver_bundle_1_47440_AudioContentObserver extends android
 		args[0] = selfChange;
 		args[1] = uri;
 		args[2] = flags;
-		com.pelmeria.Runtime.callJSMethod(this, "onChange", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onChange", void.class, args);
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class ContentObserver_bundle_1_47440_AudioContentObserver extends android
 		args[0] = selfChange;
 		args[1] = uris;
 		args[2] = flags;
-		com.pelmeria.Runtime.callJSMethod(this, "onChange", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onChange", void.class, args);
 	}
 
 	public int hashCode__super() {

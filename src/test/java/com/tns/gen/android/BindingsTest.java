@@ -1,4 +1,4 @@
-package com.pelmeria.gen.android;
+package com.tns.gen.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,18 +15,18 @@ import android.text.TextPaint;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.pelmeria.Runtime;
-import com.pelmeria.gen.android.app.Dialog_vendor_1_1049167_n;
-import com.pelmeria.gen.android.app.Dialog_vendor_2_2255179_DialogImpl;
-import com.pelmeria.gen.android.content.BroadcastReceiver_vendor_2_559928_BroadcastReceiverImpl;
-import com.pelmeria.gen.android.content.DialogInterface_OnKeyListener;
-import com.pelmeria.gen.android.database.ContentObserver_bundle_1_47440_AudioContentObserver;
-import com.pelmeria.gen.android.location.LocationListener;
-import com.pelmeria.gen.android.net.nsd.NsdManager_DiscoveryListener;
-import com.pelmeria.gen.android.net.nsd.NsdManager_ResolveListener;
-import com.pelmeria.gen.android.text.style.ClickableSpan_8072_1_824_ClickSpan;
-import com.pelmeria.gen.android.text.style.ClickableSpan_vendor_2_2241749_ClickableSpanImpl;
-import com.pelmeria.gen.android.text.style.MetricAffectingSpan_vendor_2_2240593_BaselineAdjustedSpanImpl;
+import com.tns.Runtime;
+import com.tns.gen.android.app.Dialog_vendor_1_1049167_n;
+import com.tns.gen.android.app.Dialog_vendor_2_2255179_DialogImpl;
+import com.tns.gen.android.content.BroadcastReceiver_vendor_2_559928_BroadcastReceiverImpl;
+import com.tns.gen.android.content.DialogInterface_OnKeyListener;
+import com.tns.gen.android.database.ContentObserver_bundle_1_47440_AudioContentObserver;
+import com.tns.gen.android.location.LocationListener;
+import com.tns.gen.android.net.nsd.NsdManager_DiscoveryListener;
+import com.tns.gen.android.net.nsd.NsdManager_ResolveListener;
+import com.tns.gen.android.text.style.ClickableSpan_8072_1_824_ClickSpan;
+import com.tns.gen.android.text.style.ClickableSpan_vendor_2_2241749_ClickableSpanImpl;
+import com.tns.gen.android.text.style.MetricAffectingSpan_vendor_2_2240593_BaselineAdjustedSpanImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;

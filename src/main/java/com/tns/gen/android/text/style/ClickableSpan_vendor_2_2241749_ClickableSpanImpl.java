@@ -1,19 +1,19 @@
-package com.pelmeria.gen.android.text.style;
+package com.tns.gen.android.text.style;
 
 /**
  * Same forwarding as the other clickable span; both classes bind to separate script
  * implementations.
  */
-public class ClickableSpan_vendor_2_2241749_ClickableSpanImpl extends android.text.style.ClickableSpan implements com.pelmeria.NativeScriptHashCodeProvider {
+public class ClickableSpan_vendor_2_2241749_ClickableSpanImpl extends android.text.style.ClickableSpan implements com.tns.NativeScriptHashCodeProvider {
 
 	public ClickableSpan_vendor_2_2241749_ClickableSpanImpl() {
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	public  void onClick(android.view.View view) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = view;
-		com.pelmeria.Runtime.callJSMethod(this, "onClick", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onClick", void.class, args);
 	}
 
 	/**
@@ -22,7 +22,7 @@ public class ClickableSpan_vendor_2_2241749_ClickableSpanImpl extends android.te
 	public  void updateDrawState(android.text.TextPaint paint) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = paint;
-		com.pelmeria.Runtime.callJSMethod(this, "updateDrawState", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "updateDrawState", void.class, args);
 	}
 
 	public int hashCode__super() {

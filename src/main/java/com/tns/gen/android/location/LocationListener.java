@@ -1,18 +1,18 @@
-package com.pelmeria.gen.android.location;
+package com.tns.gen.android.location;
 
 /**
  * Location callbacks without an override here keep the interface default behaviour.
  */
-public class LocationListener implements com.pelmeria.NativeScriptHashCodeProvider, android.location.LocationListener {
+public class LocationListener implements com.tns.NativeScriptHashCodeProvider, android.location.LocationListener {
 
 	public LocationListener() {
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	public  void onLocationChanged(android.location.Location location) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = location;
-		com.pelmeria.Runtime.callJSMethod(this, "onLocationChanged", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onLocationChanged", void.class, args);
 	}
 
 	/**
@@ -22,13 +22,13 @@ public class LocationListener implements com.pelmeria.NativeScriptHashCodeProvid
 	public  void onLocationChanged(java.util.List<android.location.Location> locations) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = locations;
-		com.pelmeria.Runtime.callJSMethod(this, "onLocationChanged", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onLocationChanged", void.class, args);
 	}
 
 	public  void onProviderDisabled(java.lang.String provider) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = provider;
-		com.pelmeria.Runtime.callJSMethod(this, "onProviderDisabled", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onProviderDisabled", void.class, args);
 	}
 
 	public int hashCode__super() {

@@ -1,12 +1,12 @@
-package com.pelmeria.gen.android.net.nsd;
+package com.tns.gen.android.net.nsd;
 
 /**
  * Resolve outcomes go to separate script methods; failure variants also pass an errorCode.
  */
-public class NsdManager_ResolveListener implements com.pelmeria.NativeScriptHashCodeProvider, android.net.nsd.NsdManager.ResolveListener {
+public class NsdManager_ResolveListener implements com.tns.NativeScriptHashCodeProvider, android.net.nsd.NsdManager.ResolveListener {
 
 	public NsdManager_ResolveListener() {
-		com.pelmeria.Runtime.initInstance(this);
+		com.tns.Runtime.initInstance(this);
 	}
 
 	/**
@@ -16,26 +16,26 @@ public class NsdManager_ResolveListener implements com.pelmeria.NativeScriptHash
 		java.lang.Object[] args = new java.lang.Object[2];
 		args[0] = serviceInfo;
 		args[1] = errorCode;
-		com.pelmeria.Runtime.callJSMethod(this, "onResolveFailed", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onResolveFailed", void.class, args);
 	}
 
 	public  void onServiceResolved(android.net.nsd.NsdServiceInfo serviceInfo) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = serviceInfo;
-		com.pelmeria.Runtime.callJSMethod(this, "onServiceResolved", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onServiceResolved", void.class, args);
 	}
 
 	public  void onResolutionStopped(android.net.nsd.NsdServiceInfo serviceInfo) {
 		java.lang.Object[] args = new java.lang.Object[1];
 		args[0] = serviceInfo;
-		com.pelmeria.Runtime.callJSMethod(this, "onResolutionStopped", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onResolutionStopped", void.class, args);
 	}
 
 	public  void onStopResolutionFailed(android.net.nsd.NsdServiceInfo serviceInfo, int errorCode) {
 		java.lang.Object[] args = new java.lang.Object[2];
 		args[0] = serviceInfo;
 		args[1] = errorCode;
-		com.pelmeria.Runtime.callJSMethod(this, "onStopResolutionFailed", void.class, args);
+		com.tns.Runtime.callJSMethod(this, "onStopResolutionFailed", void.class, args);
 	}
 
 	public int hashCode__super() {
