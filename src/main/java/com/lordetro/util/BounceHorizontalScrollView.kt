@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.animation.AnimationUtils
 import android.view.animation.DecelerateInterpolator
 
-import org.norredex.widgets.HorizontalScrollView
+import org.nativescript.widgets.HorizontalScrollView
 
 class BounceHorizontalScrollView(context: Context) : HorizontalScrollView(context) {
     private var mMaxOverscrollDistance = 0

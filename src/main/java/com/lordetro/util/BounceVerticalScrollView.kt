@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.animation.AnimationUtils
 import android.view.animation.DecelerateInterpolator
 
-import org.norredex.widgets.VerticalScrollView
+import org.nativescript.widgets.VerticalScrollView
 
 class BounceVerticalScrollView(context: Context) : VerticalScrollView(context) {
     private var mMaxOverscrollDistance = 0
