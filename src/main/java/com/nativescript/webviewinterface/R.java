@@ -1,4 +1,4 @@
-package com.norredex.webviewinterface;
+package com.nativescript.webviewinterface;
 
 public final class R {
   private R() {

@@ -1,4 +1,4 @@
-package org.norredex.firebase.analytics;
+package org.nativescript.firebase.analytics;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -1,4 +1,4 @@
-package com.norredex.webviewinterface;
+package com.nativescript.webviewinterface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

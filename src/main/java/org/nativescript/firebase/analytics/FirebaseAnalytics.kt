@@ -1,4 +1,4 @@
-package org.norredex.firebase.analytics
+package org.nativescript.firebase.analytics
 
 import android.os.Bundle
 import android.os.Handler
