@@ -1,5 +1,5 @@
 /*
- * Stand-in for the script runtime's interface of the same name (the runtime is not served here).
+ * Stand-in for the script runtime's interface of the same name (see Runtime).
  * Every generated binding implements it so the script side can reach the Java base methods.
  */
 package com.tns;

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the script runtime (not served here). The app's script side registers, for each
- * generated binding class, how to make its script object; initInstance links a new binding to
- * one, and callJSMethod runs that object's method of the given name.
+ * Stand-in for the script runtime, whose engine (native libraries built for Android) cannot run
+ * on this JVM. The app's script side registers, for each generated binding class, how to make its
+ * script object; initInstance links a new binding to one, and callJSMethod runs that object's
+ * method of the given name.
  */
 package com.tns;
 
