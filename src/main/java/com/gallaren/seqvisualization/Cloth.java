@@ -333,11 +333,11 @@ public class Cloth implements Renderable {
                 stride[z].update(faceVertices[z][x]);
             }
             // Swap X and Z so the column runs along X for Bezier
-            swapYZ(stride);
+            swapXZ(stride);
             Bezier.getCurveControlPoints(stride, configuration.animationBands - 1, firstControl, secondControl);
-            swapYZ(stride);
-            swapYZ(firstControl);
-            swapYZ(secondControl);
+            swapXZ(stride);
+            swapXZ(firstControl);
+            swapXZ(secondControl);
             for (int i = 0; i < configuration.animationBands - 1; ++i) {
                 grid[i * 3][x * 3].update(stride[i]);
                 grid[i * 3 + 1][x * 3].update(firstControl[i]);
@@ -393,7 +393,7 @@ public class Cloth implements Renderable {
     /**
      * Exchanges x and z. Applying it twice restores the points.
      */
-    private void swapYZ(Point3d[] points) {
+    private void swapXZ(Point3d[] points) {
         for (int i = 0; i < points.length; ++i) {
             float backup = points[i].x;
             points[i].x = points[i].z;

@@ -974,8 +974,8 @@ class BluetoothLE private constructor(private val applicationContext: Context) :
         settingsBuilder.setLegacy(false) 
 
         val filters = ArrayList<android.bluetooth.le.ScanFilter>()
-        val filterBuilder = android.bluetooth.le.ScanFilter.Builder().setDeviceAddress(macAddress).build()
-        filters.add(filterBuilder)
+        val filter = android.bluetooth.le.ScanFilter.Builder().setDeviceAddress(macAddress).build()
+        filters.add(filter)
 
         // START SCAN IN BACKGROUND
         bluetoothAdapter.bluetoothLeScanner.startScan(

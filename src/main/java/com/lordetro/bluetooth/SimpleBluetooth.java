@@ -25,10 +25,7 @@ public interface SimpleBluetooth {
 
 	public abstract void getServicesFromDevice(BluetoothDevice device);
 
-	/**
-	 * Arguments are the device address, service UUID and characteristic UUID.
-	 */
-	public abstract void enableNotification(String mAddressOfMostRecentlyScannedDevice2, String GENERIC_ATTRIBUTE_UUID, String SERVICE_CHANGED_UUID);
+	public abstract void enableNotification(String address, String serviceUUID, String characteristicUUID);
 
 	public abstract void write(String address, BluetoothService service, byte[] data);
 

@@ -20,9 +20,9 @@ public class QualtricsCallback implements IQualtricsProjectEvaluationCallback {
     }
 
     @Override
-    public void run(Map<String, TargetingResult> map) {
+    public void run(Map<String, TargetingResult> targetingResults) {
         // Keys are intercept ids; several passing intercepts are all displayed in map order.
-        for (Map.Entry<String, TargetingResult> entry : map.entrySet()) {
+        for (Map.Entry<String, TargetingResult> entry : targetingResults.entrySet()) {
             TargetingResult targetingResult = entry.getValue();
 
             if (targetingResult.passed()) {

@@ -246,7 +246,7 @@ public class IFTTTService extends Service{
 
         listener = new BluetoothListener() {
             @Override
-            public void onDeviceFound(BluetoothDevice dev, int i, ArrayList<String> arrayList, SparseArray<byte[]> sparseArray, Map<String, byte[]> map, Integer integer, Map<Integer, byte[]> map1) {
+            public void onDeviceFound(BluetoothDevice dev, int rssi, ArrayList<String> serviceUuidList, SparseArray<byte[]> manufacturerSpecificData, Map<String, byte[]> serviceData, Integer advertisingSetId, Map<Integer, byte[]> advertisingDataMap) {
                 Log.d(TAG,"on device found "+dev.getName()+" "+dev.getAddress());
                 // Ignores other devices and any result that arrives after the scan has already
                 // been stopped.
@@ -319,8 +319,8 @@ public class IFTTTService extends Service{
                             // The writes are spaced 300 ms and 800 ms after the MTU change, so
                             // stayConnected goes out before the event registration. Each Timer
                             // makes its own thread.
-                            Timer stayConnected = new Timer();
-                            stayConnected.schedule(new TimerTask() {
+                            Timer stayConnectedTimer = new Timer();
+                            stayConnectedTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     runStayConnectedCommand();
@@ -349,7 +349,7 @@ public class IFTTTService extends Service{
             }
 
             @Override
-            public void onWriteConfirm(boolean b) {
+            public void onWriteConfirm(boolean success) {
 
             }
 

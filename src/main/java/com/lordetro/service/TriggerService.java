@@ -208,7 +208,7 @@ public class TriggerService extends Service {
     private void registerBluetoothListener() {
         this.listener = new BluetoothListener() {
             @Override
-            public void onDeviceFound(BluetoothDevice bluetoothDevice, int identifier, ArrayList<String> arrayList, SparseArray<byte[]> sparseArray, Map<String, byte[]> map, Integer integer, Map<Integer, byte[]> map1) {
+            public void onDeviceFound(BluetoothDevice bluetoothDevice, int rssi, ArrayList<String> serviceUuidList, SparseArray<byte[]> manufacturerSpecificData, Map<String, byte[]> serviceData, Integer advertisingSetId, Map<Integer, byte[]> advertisingDataMap) {
                 Logger.debug(TAG, "on device found " + bluetoothDevice.getName() + " " + bluetoothDevice.getAddress());
                 // Only the configured device address stops the scan and connects; isScanning
                 // guards against connecting twice for repeated results.
@@ -232,7 +232,7 @@ public class TriggerService extends Service {
             }
 
             @Override
-            public void onBluetoothError(BluetoothDevice bluetoothDevice, BluetoothError bluetoothError, int i) {
+            public void onBluetoothError(BluetoothDevice bluetoothDevice, BluetoothError bluetoothError, int status) {
 
             }
 
@@ -258,7 +258,7 @@ public class TriggerService extends Service {
             }
 
             @Override
-            public void onDataReceived(BluetoothDevice bluetoothDevice, String serviceUuid, String characteristicUuid, Integer identifier, byte[] data) {
+            public void onDataReceived(BluetoothDevice bluetoothDevice, String serviceUuid, String characteristicUuid, Integer characteristicInstanceId, byte[] data) {
                 Logger.debug(TAG, "onDataReceived data " + convertBytesToHex(data));
                 Logger.debug(TAG, "onDataReceived My device " + deviceID);
             }
