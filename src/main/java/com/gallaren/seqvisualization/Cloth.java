@@ -286,7 +286,7 @@ public class Cloth implements Renderable {
                 // This divides the idle wobble. Row 0's larger divisor damps it, and the random
                 // part makes it jitter each frame.
                 float param = (z == 0) ? 100 * (configuration.animationBands - configuration.level) : 100f;
-                float initial = (float) Math.sin(time + x + z + ((z == configuration.animationBands - 1f) ? 0 : configuration.level * 3.1415926535897932f)) /
+                float initial = (float) Math.sin(time + x + z + ((z == configuration.animationBands - 1f) ? 0 : configuration.level * (float) Math.PI)) /
                     (param + (float) Math.random() * 10f);
                 // Row 0 is lifted by the full zGradient and the last row by nothing.
                 float rangeZ = (configuration.animationBands - 1f - z) / (configuration.animationBands - 1f) * zGradient;

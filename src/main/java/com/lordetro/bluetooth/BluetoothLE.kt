@@ -940,10 +940,10 @@ class BluetoothLE private constructor(private val applicationContext: Context) :
             filters.forEach {
                 val filterBuilder = android.bluetooth.le.ScanFilter.Builder()
                 if (it.name != null) {
-                    filterBuilder.setDeviceName((it.name))
+                    filterBuilder.setDeviceName(it.name)
                 }
                 if (it.macAddress != null) {
-                    filterBuilder.setDeviceAddress((it.macAddress))
+                    filterBuilder.setDeviceAddress(it.macAddress)
                 }
                 if (it.serviceUUID != null) {
                     filterBuilder.setServiceUuid(ParcelUuid(UUID.fromString(it.serviceUUID)))

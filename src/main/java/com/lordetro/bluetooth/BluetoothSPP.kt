@@ -60,7 +60,7 @@ class BluetoothSPP private constructor(private val applicationContext: Context) 
             val action = intent.action
             Logger.info(TAG, "receiver called with: $action")
             when (action) {
-                "android.bluetooth.device.action.BOND_STATE_CHANGED" -> {
+                BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
                     val device: BluetoothDevice? = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
                     // If reading the extra throws, bondState stays 0. That matches none of the
                     // BOND_* constants, so the else branch only logs it.
@@ -651,8 +651,7 @@ class BluetoothSPP private constructor(private val applicationContext: Context) 
     }
 
     private fun createServiceFromUuid(puuid: ParcelUuid): BluetoothService {
-        val uuid = puuid.uuid
-        return createServiceFromUuid(uuid)
+        return createServiceFromUuid(puuid.uuid)
     }
 
     /**

@@ -179,7 +179,7 @@ public class GeofenceHandler {
         Intent intent = new Intent(this.context, GeofenceBroadcastReceiver.class);
 
         // Pending Intents for S devices need to either be immutable or mutable.
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             this.geofencePendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
             this.geofencePendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -108,7 +109,7 @@ public class IFTTTService extends Service{
         Log.d(TAG,"IFTTT onStartCommand() extra: "+deviceID);
 
         // Everything else uses ble, so it has to be set before registerBluetoothListener runs.
-        ble = (BluetoothLE) BluetoothLE.getInstance(getApplicationContext());
+        ble = BluetoothLE.getInstance(getApplicationContext());
         registerBluetoothListener();
 
         // Asks the system to recreate the service after it is killed, with the same device and
@@ -183,7 +184,7 @@ public class IFTTTService extends Service{
         isScanning = true;
 
         Log.d(TAG,"triggerBackgroundScan triggered");
-        BluetoothLE.getInstance().scanInBackgroundForDevice(deviceID,1);
+        BluetoothLE.getInstance().scanInBackgroundForDevice(deviceID, ScanSettings.SCAN_MODE_BALANCED);
     }
 
     public void stopBackgroundScan(){

@@ -3,6 +3,7 @@ package com.lordetro.service;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -189,8 +190,7 @@ public class TriggerService extends Service {
         if(this.isScanning) return;
         this.isScanning = true;
         Logger.debug(TAG, "triggerBackgroundScan triggered");
-        // The 1 passed here is forwarded unchanged to scanInBackgroundForDevice.
-        BluetoothLE.getInstance().scanInBackgroundForDevice(this.deviceID, 1);
+        BluetoothLE.getInstance().scanInBackgroundForDevice(this.deviceID, ScanSettings.SCAN_MODE_BALANCED);
     }
 
     public void stopBackgroundScan() {

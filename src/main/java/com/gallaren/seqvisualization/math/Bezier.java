@@ -108,11 +108,9 @@ public class Bezier  {
         float tc = 1.0f - t;
 
         // Scales the given points in place and sums them into p[0]
-        Point3d point3d = p[0].scaleUniform(tc * tc * tc)
+        return p[0].scaleUniform(tc * tc * tc)
                 .translate(p[1].scaleUniform(3.0f * t * tc * tc))
                 .translate(p[2].scaleUniform(3.0f * t * t * tc))
                 .translate(p[3].scaleUniform(t * t * t));
-
-        return point3d;
     }
 }
